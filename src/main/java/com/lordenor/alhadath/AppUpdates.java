@@ -104,8 +104,8 @@ public final class AppUpdates {
                     // substring(1) drops the leading slash, since home is joined directly to a
                     // relative path, as in the manifest URL.
                     verifiedDownloadUrl = home + downloadUrl.substring(1);
-                    // Every newer version is presented as a mandatory update.
-                    boolean required = true;
+                    // Required only while this build is below the manifest's minimumVersionCode.
+                    boolean required = UpdatePolicy.required(build, minimum);
                     // Mode 0 is MODE_PRIVATE. "later_<code>" holds the time until which that
                     // version is snoozed.
                     SharedPreferences prefs = activity.getSharedPreferences("lordenor_updates", 0);

@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
         }
       });
     // يُحقن الجسر في الإطار العلوي فقط من صفحات الموقع.
-    String bridge = "(()=>{if(window!==window.top)return;window.__harastaNativeState=" + bridgeState() + ";" +
+    String bridge = "(()=>{if(window!==window.top)return;window.__lordenorNativeState=" + bridgeState() + ";" +
       "const send=(action,data)=>LordenorSecure.postMessage(JSON.stringify({action,data}));" +
       "window.LordenorNativeShare={share:payload=>send('share',payload)};" +
       "window.LordenorNativeImages={saveImage:data=>send('saveImage',data)};" +
