@@ -75,17 +75,19 @@ public class AppUpdatesTest {
       + ",\"downloadUrl\":\"/downloads/lordenor-alhadath-app-" + latest / 100 + "." + String.format("%02d", latest % 100) + ".apk\"}";
   }
 
+  private static WebView content(Dialog dialog) {
+    return (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+  }
+
   private static Object call(Dialog dialog, String method) throws Exception {
-    WebView page = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-    Object bridge = shadowOf(page).getJavascriptInterface("LordenorUpdate");
+    Object bridge = shadowOf(content(dialog)).getJavascriptInterface("LordenorUpdate");
     Method named = bridge.getClass().getMethod(method);
     named.setAccessible(true);
     return named.invoke(bridge);
   }
 
   private static String page(Dialog dialog) {
-    WebView page = (WebView) ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
-    return shadowOf(page).getLastLoadDataWithBaseURL().data;
+    return shadowOf(content(dialog)).getLastLoadDataWithBaseURL().data;
   }
 
   @Test public void newerBuildOpensTheDialogThatDownloads() throws Exception {
