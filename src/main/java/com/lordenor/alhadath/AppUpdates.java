@@ -127,8 +127,8 @@ public final class AppUpdates {
     private int dp(int value) { return Math.round(value * activity.getResources().getDisplayMetrics().density); }
 
     /**
-     * Builds the dialog from the bundled HTML template. Any exception dismisses what was built,
-     * which also resets dialog.
+     * Builds the dialog from the bundled HTML template. Any exception dismisses what was built and
+     * resets dialog, even when the dismiss listener was not attached yet.
      */
     private void show(int latest, boolean required) {
         if (dialog != null || dead) return;
@@ -170,7 +170,7 @@ public final class AppUpdates {
             }
             // The fixed https base gives the page a non-file origin.
             content.loadDataWithBaseURL("https://app-updates.example/", html, "text/html", "UTF-8", null);
-        } catch (Exception e) { if (dialog != null) dialog.dismiss(); }
+        } catch (Exception e) { if (dialog != null) dialog.dismiss(); dialog = null; }
     }
 
     /**

@@ -44,9 +44,9 @@ public final class PushManager {
     public static boolean asked(Context context) { return prefs(context).getBoolean("asked", false); }
     public static void defer(Context context) { prefs(context).edit().putBoolean("asked", true).apply(); }
     public static void enable(Activity activity) {
-        init(activity); prefs(activity).edit().putBoolean("asked", true).putBoolean("enabled", true).apply();
-        // 166 is the permission request code. enabled is already stored as true, and subscribe is
-        // not called here while permission is missing.
+        init(activity); prefs(activity).edit().putBoolean("asked", true).putBoolean("enabled", true).remove("status").apply();
+        // 166 is the permission request code. enabled is already stored as true and an earlier
+        // "disabled" status is cleared, and subscribe is not called here while permission is missing.
         if (!permitted(activity)) activity.requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 166);
         else subscribe(activity);
     }
