@@ -2,6 +2,7 @@ package com.lordenor.alhadath;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
@@ -68,7 +69,7 @@ public final class AppUpdates {
                 connection.setConnectTimeout(8000); connection.setReadTimeout(8000); connection.setUseCaches(false); connection.setInstanceFollowRedirects(false); connection.setRequestProperty("Cache-Control", "no-cache");
                 String body;
                 try {
-                    if (connection.getResponseCode() != 200) throw new IOException();
+                    if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException();
                     try (InputStream input = connection.getInputStream(); ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                         byte[] chunk = new byte[2048]; int count;
                         while ((count = input.read(chunk)) != -1) {
@@ -106,9 +107,8 @@ public final class AppUpdates {
                     verifiedDownloadUrl = home + downloadUrl.substring(1);
                     // Required only while this build is below the manifest's minimumVersionCode.
                     boolean required = UpdatePolicy.required(build, minimum);
-                    // Mode 0 is MODE_PRIVATE. "later_<code>" holds the time until which that
-                    // version is snoozed.
-                    SharedPreferences prefs = activity.getSharedPreferences("lordenor_updates", 0);
+                    // "later_<code>" holds the time until which that version is snoozed.
+                    SharedPreferences prefs = activity.getSharedPreferences("lordenor_updates", Context.MODE_PRIVATE);
                     // force or required always shows the dialog. Otherwise it waits until the
                     // snooze time has passed.
                     if (force || required || prefs.getLong("later_" + latest, 0) < System.currentTimeMillis()) show(latest, required);
@@ -143,7 +143,7 @@ public final class AppUpdates {
             dialog = new Dialog(activity);
             // A required update cannot be cancelled with Back. Touches outside never dismiss.
             dialog.setCancelable(!required); dialog.setCanceledOnTouchOutside(false);
-            content = new WebView(activity); content.setBackgroundColor(0); content.getSettings().setJavaScriptEnabled(true); content.getSettings().setAllowFileAccess(false); content.getSettings().setAllowContentAccess(false);
+            content = new WebView(activity); content.setBackgroundColor(Color.TRANSPARENT); content.getSettings().setJavaScriptEnabled(true); content.getSettings().setAllowFileAccess(false); content.getSettings().setAllowContentAccess(false);
             // Returning true blocks all navigation, so the page can act only through the
             // LordenorUpdate bridge.
             content.setWebViewClient(new WebViewClient() { @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) { return true; } });
@@ -152,9 +152,9 @@ public final class AppUpdates {
                 // APK URL with the version code appended as v.
                 @JavascriptInterface public void download() { activity.runOnUiThread(() -> { try { activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(verifiedDownloadUrl + "?v=" + latest))); } catch (Exception ignored) { Toast.makeText(activity, "تعذر فتح رابط التحديث", Toast.LENGTH_LONG).show(); } }); }
                 // Snoozes this version for 21600000 ms (6 hours). Ignored for required updates.
-                @JavascriptInterface public void later() { if (required) return; activity.runOnUiThread(() -> { activity.getSharedPreferences("lordenor_updates", 0).edit().putLong("later_" + latest, System.currentTimeMillis() + 21600000).apply(); if (dialog != null) dialog.dismiss(); }); }
+                @JavascriptInterface public void later() { if (required) return; activity.runOnUiThread(() -> { activity.getSharedPreferences("lordenor_updates", Context.MODE_PRIVATE).edit().putLong("later_" + latest, System.currentTimeMillis() + 21600000).apply(); if (dialog != null) dialog.dismiss(); }); }
             }, "LordenorUpdate");
-            dialog.setContentView(content, new ViewGroup.LayoutParams(-1, -1));
+            dialog.setContentView(content, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             // Releases the WebView and clears dialog so that a later check can show it again.
             dialog.setOnDismissListener(dismissed -> { if (content != null) { content.destroy(); content = null; } dialog = null; });
             Window window = dialog.getWindow();

@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
       // current selection is kept.
       connection.setInstanceFollowRedirects(false);
       connection.setRequestProperty("Cache-Control", "no-cache");
-      if (connection.getResponseCode() == 200) {
+      if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
         byte[] candidate = read(connection.getInputStream());
         int candidateVersion = version(new String(candidate, StandardCharsets.UTF_8));
         int selectedVersion = version(new String(selected, StandardCharsets.UTF_8));
@@ -373,16 +373,16 @@ public class MainActivity extends Activity {
     // The same dark red fills the frame, window bars, WebView and splash, so any padding or gap
     // matches.
     frame.setBackgroundColor(Color.rgb(107, 31, 42));
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       getWindow().setDecorFitsSystemWindows(false);
     }
     getWindow().setStatusBarColor(Color.TRANSPARENT);
     getWindow().setNavigationBarColor(Color.rgb(107, 31, 42));
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       getWindow().setNavigationBarContrastEnforced(false);
     }
     setContentView(frame);
-    if (Build.VERSION.SDK_INT >= 30) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // الحفاظ على الصورة العريضة تحت مناطق النظام وإضافة مسافوها للخلفية بدل انضغاطها.
       frame.setOnApplyWindowInsetsListener((view, insets) -> {
         // Pads the frame by the bars and cutout, then returns those insets zeroed so the WebView
@@ -402,14 +402,16 @@ public class MainActivity extends Activity {
     web = new WebView(this);
     web.setBackgroundColor(Color.rgb(107, 31, 42));
     web.setFitsSystemWindows(false);
-    // -1 is MATCH_PARENT. The splash is added after the WebView so it covers it until hidden.
-    frame.addView(web, new FrameLayout.LayoutParams(-1, -1));
+    // The splash is added after the WebView so it covers it until hidden.
+    frame.addView(web, new FrameLayout.LayoutParams(
+      FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     splash = new ImageView(this);
     splash.setBackgroundColor(Color.rgb(107, 31, 42));
     splash.setImageResource(R.mipmap.ic_launcher);
     splash.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
     splash.setPadding(100, 100, 100, 100);
-    frame.addView(splash, new FrameLayout.LayoutParams(-1, -1));
+    frame.addView(splash, new FrameLayout.LayoutParams(
+      FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
     // يعطّل تصحيح محتوى WebView عن بُعد.
     WebView.setWebContentsDebuggingEnabled(false);
@@ -497,7 +499,8 @@ public class MainActivity extends Activity {
         if (fullScreen != null) { callback.onCustomViewHidden(); return; }
         fullScreen = view; fullCallback = callback;
         web.setVisibility(View.GONE);
-        frame.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(view, new FrameLayout.LayoutParams(
+          FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
       }
 
       @Override

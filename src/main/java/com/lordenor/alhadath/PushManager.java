@@ -23,7 +23,7 @@ public final class PushManager {
     /**
      * Below API 33, posting notifications needs no runtime permission.
      */
-    public static boolean permitted(Context context) { return Build.VERSION.SDK_INT < 33 || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED; }
+    public static boolean permitted(Context context) { return Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED; }
     public static boolean enabled(Context context) { return prefs(context).getBoolean("enabled", false); }
     /**
      * Can run repeatedly: creating a channel with an existing id does not duplicate it.
