@@ -415,19 +415,19 @@ public class MainActivity extends Activity {
 
     // يعطّل تصحيح محتوى WebView عن بُعد.
     WebView.setWebContentsDebuggingEnabled(false);
-    WebSettings s = web.getSettings();
-    s.setJavaScriptEnabled(true);
-    s.setDomStorageEnabled(true);
-    s.setAllowFileAccess(false);
-    s.setAllowContentAccess(true);
-    s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
-    s.setSafeBrowsingEnabled(true);
-    s.setSupportMultipleWindows(false);
+    WebSettings settings = web.getSettings();
+    settings.setJavaScriptEnabled(true);
+    settings.setDomStorageEnabled(true);
+    settings.setAllowFileAccess(false);
+    settings.setAllowContentAccess(true);
+    settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
+    settings.setSafeBrowsingEnabled(true);
+    settings.setSupportMultipleWindows(false);
     // Together with no-store on local responses, every load goes back to its source.
-    s.setCacheMode(WebSettings.LOAD_NO_CACHE);
-    s.setMediaPlaybackRequiresUserGesture(true);
+    settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
+    settings.setMediaPlaybackRequiresUserGesture(true);
     // The build number in this suffix matches the 265 used by shell() and AppUpdates.
-    s.setUserAgentString(s.getUserAgentString() +
+    settings.setUserAgentString(settings.getUserAgentString() +
       " LordenorAndroid/2.65 LordenorBuild/265");
     CookieManager.getInstance().setAcceptCookie(true);
     // Cookies from other sites embedded in frames are refused.
@@ -509,10 +509,10 @@ public class MainActivity extends Activity {
 
     web.setWebViewClient(new WebViewClient() {
       @Override
-      public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest r) {
+      public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         // الروابط خارج الموقع تُفتح في تطبيق خارجي.
-        if (r.isForMainFrame() && !own(r.getUrl())) {
-          external(r.getUrl());
+        if (request.isForMainFrame() && !own(request.getUrl())) {
+          external(request.getUrl());
           return true;
         }
         return false;
@@ -560,25 +560,25 @@ public class MainActivity extends Activity {
       }
 
       // يُزال الستار عند أول إظهار فعلي لمحتوى الصفحة.
-      @Override public void onPageCommitVisible(WebView v, String url) { hideSplash(); }
-      @Override public void onPageFinished(WebView v, String url) {
+      @Override public void onPageCommitVisible(WebView view, String url) { hideSplash(); }
+      @Override public void onPageFinished(WebView view, String url) {
         hideSplash();
         // Triggers a non-forced update check after every finished page.
         if (appUpdates != null) appUpdates.check(false);
       }
       @Override public void onReceivedSslError(
-        WebView v, SslErrorHandler h, SslError e
+        WebView view, SslErrorHandler handler, SslError error
       ) {
         // Certificate errors always cancel the load.
-        h.cancel();
+        handler.cancel();
         // يجب إزالة الستارة هنا أيضاً، وإلا بقيت ظاهرة بعد إلغاء التحميل.
         hideSplash();
       }
       @Override public void onReceivedError(
-        WebView v, WebResourceRequest r, WebResourceError e
+        WebView view, WebResourceRequest request, WebResourceError error
       ) {
         // Subresource errors are ignored, and only a failed page load shows a message.
-        if (r.isForMainFrame()) {
+        if (request.isForMainFrame()) {
           hideSplash();
           Toast.makeText(
             MainActivity.this,
@@ -590,7 +590,8 @@ public class MainActivity extends Activity {
     });
     appUpdates = new AppUpdates(this, 265, HOME);
     // Downloads go through external(), so they are limited to its scheme list.
-    web.setDownloadListener((url, ua, cd, mime, len) -> external(Uri.parse(url)));
+    web.setDownloadListener(
+      (url, userAgent, contentDisposition, mimeType, contentLength) -> external(Uri.parse(url)));
     web.loadUrl(HOME);
     PushManager.init(this);
     PushManager.subscribe(this);
